@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +19,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Builds local notifications and posts them under tag "Nativizer" with the caller's id. Future
@@ -52,6 +55,11 @@ public class NativizerNotification {
    * The static final String that is the actual Notification object (as made by Notification.Builder().build())
    */
   public static final String EXTRA_NOTIFICATION = "notification";
+
+  /**
+   * The preferences key of the ids that notify has used, so that cancel(context) finds them all.
+   */
+  private static final String PREFS_IDS = "notification_ids";
 
   /**
    * Shows the notification immediately.
@@ -163,6 +171,12 @@ public class NativizerNotification {
       }
     }
 
+    // Keep the id, so that cancel(context) removes this notification and its alarm too.
+    SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    Set<String> ids = new HashSet<>(prefs.getStringSet(PREFS_IDS, new HashSet<String>()));
+    ids.add(String.valueOf(notification));
+    prefs.edit().putStringSet(PREFS_IDS, ids).apply();
+
     // A future notification fires at its setWhen time, measured in wall-clock millis.
     if (future) {
       NativizerNotification.notifyFuture(context, builder.build(), notification);
@@ -215,8 +229,7 @@ public class NativizerNotification {
   }
 
   /**
-   * This covers only tag "Nativizer" with id 0 and the alarm with request code 0. Random ids from
-   * PublishLocalNotification are not affected unless one equals 0.
+   * Removes every notification that notify has shown or scheduled, with tag "Nativizer" and id 0.
    */
   public static void cancel(final Context context) {
     Log.i(TAG, String.format("cancel: default"));
@@ -234,6 +247,12 @@ public class NativizerNotification {
     }
 
     cancelFuture(context);
+
+    SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    for (String id : prefs.getStringSet(PREFS_IDS, new HashSet<String>())) {
+      cancel(context, Integer.parseInt(id));
+    }
+    prefs.edit().remove(PREFS_IDS).apply();
   }
 
   /**
