@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -109,7 +110,7 @@ public class NativizerAppTest {
   public void getAppFallsBackToTheWebPageWithoutAStoreApp() {
     Uri web = Uri.parse("https://play.google.com/store/apps/details?id=" + GAME);
     ResolveInfo browser = new ResolveInfo();
-    browser.activityInfo = new android.content.pm.ActivityInfo();
+    browser.activityInfo = new ActivityInfo();
     browser.activityInfo.packageName = "com.example.browser";
     browser.activityInfo.name = "Browser";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);

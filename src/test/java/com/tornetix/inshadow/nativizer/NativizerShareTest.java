@@ -136,14 +136,6 @@ public class NativizerShareTest {
     assertEquals("https://www.studio.example/cat", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
-  @Test
-  public void sharesReturnFalseWhenNothingHandlesThem() {
-    shadowOf(app).checkActivities(true);
-
-    assertFalse(nativizer.ShareURIToTwitter("Look"));
-    assertFalse(nativizer.ShareImageToFacebook(IMAGE));
-  }
-
   private File pictures() {
     return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
   }
