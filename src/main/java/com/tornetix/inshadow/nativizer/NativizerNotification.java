@@ -229,7 +229,8 @@ public class NativizerNotification {
   }
 
   /**
-   * Removes every notification that notify has shown or scheduled, with tag "Nativizer" and id 0.
+   * Removes tag "Nativizer" with id 0, the alarm with request code 0, and every notification that
+   * notify has shown or scheduled.
    */
   public static void cancel(final Context context) {
     Log.i(TAG, String.format("cancel: default"));
