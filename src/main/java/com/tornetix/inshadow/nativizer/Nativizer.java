@@ -425,11 +425,14 @@ public class Nativizer {
     File file = new File(name, title + ".png");
 
     BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(file));
-    fOut.write(image);
+    try {
+      fOut.write(image);
 
-    // flush and close the output stream
-    fOut.flush();
-    fOut.close();
+      // flush the output stream; it is closed even when a write fails
+      fOut.flush();
+    } finally {
+      fOut.close();
+    }
 
     return file;
   }
