@@ -14,10 +14,10 @@ public class NativizerNotificationPublisher extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = intent.getParcelableExtra("notification");
+        Notification notification = intent.getParcelableExtra(NativizerNotification.EXTRA_NOTIFICATION);
         // A missing id falls back to 0, so broadcasts sent without one share that slot.
-        int id = intent.getIntExtra("notification_id", 0);
-        String tag = intent.getStringExtra("notification_tag");
+        int id = intent.getIntExtra(NativizerNotification.EXTRA_NOTIFICATION_ID, 0);
+        String tag = intent.getStringExtra(NativizerNotification.EXTRA_NOTIFICATION_TAG);
 
         Log.i(TAG, String.format("onReceive: displaying notification [%s] - [%s] ( %s )",tag,id,notification));
         // Tag and id together identify the notification; posting the same pair again replaces the
