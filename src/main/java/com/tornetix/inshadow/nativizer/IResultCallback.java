@@ -5,5 +5,5 @@ package com.tornetix.inshadow.nativizer;
  * overload.
  */
 public interface IResultCallback<T> {
-    void onResult(T o);
+    void onResult(T result);
 }

@@ -374,9 +374,9 @@ public class Nativizer {
     return (new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US)).format(new Date());
   }
 
-  private Date parseTime(String format) throws Exception {
+  private Date parseTime(String time) throws Exception {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
-    return sdf.parse(format);
+    return sdf.parse(time);
   }
 
   private String formatTime(Date date) throws Exception {
@@ -417,12 +417,12 @@ public class Nativizer {
   }
 
   /**
-   * name is a directory path. The result of mkdirs is ignored, so a missing directory surfaces as
-   * an IOException from FileOutputStream. ".png" is appended whatever the bytes contain.
+   * The result of mkdirs is ignored, so a missing directory surfaces as an IOException from
+   * FileOutputStream. ".png" is appended whatever the bytes contain.
    */
-  private File writeFile(byte[] image, String name, String title) throws IOException {
-    new File(name).mkdirs();
-    File file = new File(name, title + ".png");
+  private File writeFile(byte[] image, String directory, String title) throws IOException {
+    new File(directory).mkdirs();
+    File file = new File(directory, title + ".png");
 
     BufferedOutputStream fOut = new BufferedOutputStream(new FileOutputStream(file));
     try {

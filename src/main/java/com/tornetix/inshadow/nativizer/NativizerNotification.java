@@ -96,7 +96,7 @@ public class NativizerNotification {
    * @param future       Indicates if the notification is scheduled with the AlarmManager for
    *                     the given time instead of being shown now.
    * @param when         Indicates the exact time that notification should notify.
-   * @param notification The Notification Id of the local notification
+   * @param notificationId The Notification Id of the local notification
    * @param title        Indicates the top bold level title of notification.
    * @param message      Indicates the content of notification.
    * @param count        Indicates the number of items in the notification.
@@ -109,7 +109,7 @@ public class NativizerNotification {
    */
   public static void notify(final Context context, final Activity activity,
                             final boolean future, final long when,
-                            final int notification, final String title,
+                            final int notificationId, final String title,
                             final String message, final int count,
                             final String iconName, final String bigIconName,
                             final String sound) {
@@ -128,7 +128,7 @@ public class NativizerNotification {
         .decodeResource(res, bigIconResource);
 
     Log.i(TAG, String.format(
-        "notify: at [%s] \" %s \" - \" %s \" (%s)  id:<%s>", new Date(when), title, message, count, notification));
+        "notify: at [%s] \" %s \" - \" %s \" (%s)  id:<%s>", new Date(when), title, message, count, notificationId));
 
     Notification.Builder builder;
     // From Android O, the builder needs the channel id.
@@ -149,7 +149,7 @@ public class NativizerNotification {
         .setTicker(title)
         .setNumber(count)
         .setWhen(when)
-        .setContentIntent(PendingIntent.getActivity(context, notification,
+        .setContentIntent(PendingIntent.getActivity(context, notificationId,
             new Intent(context, activity.getClass()), PendingIntent.FLAG_UPDATE_CURRENT))
         .setStyle(new Notification.BigTextStyle()
             .bigText(message)
@@ -174,14 +174,14 @@ public class NativizerNotification {
     // Keep the id, so that cancel(context) removes this notification and its alarm too.
     SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     Set<String> ids = new HashSet<>(prefs.getStringSet(PREFS_IDS, new HashSet<String>()));
-    ids.add(String.valueOf(notification));
+    ids.add(String.valueOf(notificationId));
     prefs.edit().putStringSet(PREFS_IDS, ids).apply();
 
     // A future notification fires at its setWhen time, measured in wall-clock millis.
     if (future) {
-      NativizerNotification.notifyFuture(context, builder.build(), notification);
+      NativizerNotification.notifyFuture(context, builder.build(), notificationId);
     } else {
-      NativizerNotification.notify(context, builder.build(), notification);
+      NativizerNotification.notify(context, builder.build(), notificationId);
     }
   }
 
