@@ -290,13 +290,13 @@ public class Nativizer {
 
   /** Cancels the scheduled notification with the given id. */
   public void CancelLocalNotification(int notificationId) {
-    Log.i(TAG, String.format("CancelLocalNotification: " + notificationId));
+    Log.i(TAG, "CancelLocalNotification: " + notificationId);
     NativizerNotification.cancel(UnityContext, notificationId);
   }
 
   /** Remove all scheduled notifications. */
   public void CancelLocalNotification() {
-    Log.i(TAG, String.format("CancelLocalNotification: all"));
+    Log.i(TAG, "CancelLocalNotification: all");
     NativizerNotification.cancel(UnityContext);
   }
 
@@ -371,7 +371,7 @@ public class Nativizer {
   private String getTimeSuffix() {
     // Locale.US keeps ASCII digits whatever the device locale is, so the value is safe in file
     // names.
-    return (new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US)).format(new Date());
+    return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
   }
 
   private Date parseTime(String time) throws Exception {

@@ -233,7 +233,7 @@ public class NativizerNotification {
    * notify has shown or scheduled.
    */
   public static void cancel(final Context context) {
-    Log.i(TAG, String.format("cancel: default"));
+    Log.i(TAG, "cancel: default");
     final NotificationManager notificationManager = (NotificationManager) context
         .getSystemService(Context.NOTIFICATION_SERVICE);
     PendingIntent pendingIntent;
@@ -273,7 +273,7 @@ public class NativizerNotification {
   }
 
   public static void cancelFuture(final Context context) {
-    Log.i(TAG, String.format("cancelFuture: default"));
+    Log.i(TAG, "cancelFuture: default");
     Intent notificationIntent = new Intent(context, NativizerNotificationPublisher.class);
     AlarmManager alarmManager = (AlarmManager) context
         .getSystemService(Context.ALARM_SERVICE);
