@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 to 11: app checks, store page, launch and print. */
+/** App checks, store page, launch and print. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativizerAppTest.PrintRecorder.class)
 public class NativizerAppTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4 to 7: local notifications shown, scheduled and cancelled. */
+/** Local notifications shown, scheduled and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class NativizerNotificationTest {
   private static final long LATER = System.currentTimeMillis() + 60 * 1000;

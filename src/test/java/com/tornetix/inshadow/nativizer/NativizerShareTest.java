@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 3: saving and sharing, through Nativizer after Initialize as the game calls it. */
+/** Saving and sharing, through Nativizer after Initialize as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativizerShareTest {
   private static final byte[] IMAGE = {1, 2, 3};
